@@ -1,0 +1,46 @@
+package com.brarotra.device;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Build;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Runs on the UI thread to request storage permission. When the system says a rationale should be
+ * shown, an explanation dialog with OK and Cancel comes first.
+ */
+class DeviceUtils$1 implements Runnable
+{
+
+    private final Activity activity;
+
+    DeviceUtils$1(Activity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run()
+    {
+        String packageName = activity.getPackageName();
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        {
+            // The Material alert theme exists only from API 21, so older devices get the
+            // DeviceDefault style.
+            int style = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.DeviceDefault_ButtonBar_AlertDialog;
+            AlertDialog.Builder innerBuilder = new AlertDialog.Builder(activity, style);
+            final AlertDialog alertDialog = innerBuilder.create();
+            // The message is looked up by the resource name "need_save_perm" in the app's own
+            // package.
+            innerBuilder.setMessage(activity.getResources().getIdentifier("need_save_perm", "string", packageName));
+            innerBuilder.setNegativeButton(android.R.string.cancel, new DeviceUtils$1$1(this, alertDialog));
+            innerBuilder.setPositiveButton(android.R.string.ok, new DeviceUtils$1$2(alertDialog, activity));
+            innerBuilder.show();
+        }
+        else
+        {
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1111);
+        }
+    }
+}
