@@ -1,0 +1,27 @@
+// Plain stand-in for Google Play services' PendingResult: the result is handed to the callback on
+// the main thread, as Play services does.
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class PendingResult<R>
+{
+	private final R result;
+
+	public PendingResult(R result)
+	{
+		this.result = result;
+	}
+
+	public void setResultCallback(final ResultCallback<? super R> callback)
+	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			public void run()
+			{
+				callback.onResult(result);
+			}
+		});
+	}
+}
