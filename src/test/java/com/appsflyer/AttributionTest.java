@@ -13,6 +13,7 @@ import com.brarotra.Unity;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -72,7 +73,8 @@ public class AttributionTest
 	{
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
 		ShadowLooper.idleMainLooper();
-		return Unity.acts(101).isEmpty() ? null : Unity.acts(101).get(Unity.acts(101).size() - 1);
+		List<JSONObject> sent = Unity.acts(101);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public final class AdvertisingIdClient
 		if (id == null)
 		{
 			id = UUID.randomUUID().toString();
-			prefs.edit().putString("id", id).commit();
+			prefs.edit().putString("id", id).apply();
 		}
 		return new Info(id);
 	}
