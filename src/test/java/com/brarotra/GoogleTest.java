@@ -57,7 +57,8 @@ public class GoogleTest
 		Activity activity = device(9000000);
 		assertTrue(Unity.acts(1).get(0).getBoolean("supportGP"));
 		assertTrue(Unity.acts(1).get(1).getBoolean("supportGP"));
-		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), Unity.await(102, 1).getString("ext"));
+		String sent = Unity.await(102, 1).getString("ext");
+		assertEquals(AdvertisingIdClient.getAdvertisingIdInfo(activity).getId(), sent);
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.brarotra.aoz.UnityPlayerActivity;
@@ -14,6 +15,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -25,6 +28,12 @@ public final class Unity
 	/** Launches the activity as Android would, with a fresh plug-in state; link may be null. */
 	public static UnityPlayerActivity launch(String link) throws Exception
 	{
+		// An earlier test's background task may still be running: let it end and drop what it sent.
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(5, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLog.clear();
 		set(GoogleBridge.class, null, "U3DNotifyClass", null);
 		set(GoogleBridge.class, null, "referSource", null);
 		set(GoogleBridge.class, null, "promoReceiver", null);

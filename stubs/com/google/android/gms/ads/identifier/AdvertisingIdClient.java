@@ -24,7 +24,7 @@ public final class AdvertisingIdClient
 		}
 	}
 
-	public static Info getAdvertisingIdInfo(Context context)
+	public static synchronized Info getAdvertisingIdInfo(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("google-ads-id", Context.MODE_PRIVATE);
 		String id = prefs.getString("id", null);
