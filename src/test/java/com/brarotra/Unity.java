@@ -79,10 +79,10 @@ public final class Unity
 		return got.get(count - 1);
 	}
 
-	/** Lets background work finish and the main looper run. */
+	/** Lets background work finish, billing's included, and the main looper run. */
 	public static void settle() throws Exception
 	{
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < 300 && (i < 20 || GoogleBridge.mHelper != null && GoogleBridge.mHelper.asyncInProgress()); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
