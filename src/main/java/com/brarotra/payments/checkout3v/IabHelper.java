@@ -238,11 +238,8 @@ public class IabHelper {
         runAsync(new Runnable() {
             public void run() {
                 final IabResult result = consume(purchase);
-                mHandler.post(new Runnable() {
+                finishAsync(new Runnable() {
                     public void run() {
-                        flagEndAsync();
-                        if (mDisposed)
-                            return;
                         listener.onConsumeFinished(purchase, result);
                     }
                 });
@@ -273,11 +270,8 @@ public class IabHelper {
                 }
                 final IabResult finalResult = result;
                 final Inventory finalInventory = result.isSuccess() ? inventory : null;
-                mHandler.post(new Runnable() {
+                finishAsync(new Runnable() {
                     public void run() {
-                        flagEndAsync();
-                        if (mDisposed)
-                            return;
                         listener.onQueryInventoryFinished(finalResult, finalInventory);
                     }
                 });
@@ -383,6 +377,17 @@ public class IabHelper {
 
     private void runAsync(Runnable work) {
         new Thread(work, TAG).start();
+    }
+
+    /** Ends the async operation on the UI thread and reports there, unless disposed meanwhile. */
+    private void finishAsync(final Runnable report) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                flagEndAsync();
+                if (!mDisposed)
+                    report.run();
+            }
+        });
     }
 
     private void logDebug(String msg) {
