@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -34,8 +33,7 @@ public class BillingTest
 	{
 		activity = Unity.launch(null);
 		GoogleBridge.changeUnityListener("Bridge", "OnMessage");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
+		Unity.installBilling(store);
 	}
 
 	/** Behind the licence check: GoogleBridge's helper replaced by one with the store's test key. */

@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.android.vending.billing.PlayStoreBillingService;
 import com.unity3d.player.UnityPlayer;
@@ -33,17 +29,11 @@ public class Example
 	@Test
 	public void run() throws Exception
 	{
-		Application device = RuntimeEnvironment.getApplication();
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		playServices.versionCode = 9000000;
-		shadowOf(device.getPackageManager()).installPackage(playServices);
+		Unity.installPlayServices(9000000);
 		Map<String, String> catalogue = new HashMap<String, String>();
 		catalogue.put("gems_100", "$0.99");
 		catalogue.put("gems_500", "$3.99");
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(device).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.android.vending", "Billing"), new PlayStoreBillingService(device, catalogue));
+		Unity.installBilling(new PlayStoreBillingService(RuntimeEnvironment.getApplication(), catalogue));
 
 		Activity activity = Unity.launch("brarotra://open/level?campaign=spring");
 		shadowOf(AccountManager.get(activity)).addAccount(new Account("player@example.com", "com.google"));

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.brarotra.googleplatform.ConnectState;
 import com.brarotra.googleplatform.GoogleConnector;
@@ -24,7 +23,6 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,12 +37,7 @@ public class GoogleTest
 	private static Activity device(int playServicesVersion) throws Exception
 	{
 		if (playServicesVersion > 0)
-		{
-			PackageInfo info = new PackageInfo();
-			info.packageName = "com.google.android.gms";
-			info.versionCode = playServicesVersion;
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-		}
+			Unity.installPlayServices(playServicesVersion);
 		Activity activity = Unity.launch(null);
 		GoogleBridge.initSDK("Bridge", "OnMessage");
 		GooglePlusBridge.initSDK("Plus", "OnMessage");

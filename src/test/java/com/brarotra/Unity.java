@@ -2,9 +2,12 @@ package com.brarotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.brarotra.aoz.UnityPlayerActivity;
@@ -20,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Test side of the hosts: Android launching the activity, and what Unity receives. */
@@ -44,6 +48,22 @@ public final class Unity
 		set(Reader.class, null, "assetManager", null);
 		Intent intent = new Intent(link == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, link == null ? null : Uri.parse(link));
 		return Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup().get();
+	}
+
+	/** The device holds Play services of this version. */
+	public static void installPlayServices(int version)
+	{
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.google.android.gms";
+		info.versionCode = version;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** The Play Store's billing service on the device is this binder (none when null). */
+	public static void installBilling(IBinder store)
+	{
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), store);
 	}
 
 	/** The messages Unity received so far, each a JSON object. */
