@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -100,7 +101,7 @@ public class Reader
 	        int size = in.available();
 	        bytes = new byte[size];
 	        
-	        in.read(bytes);
+	        new DataInputStream(in).readFully(bytes);
 	    } 
 	    catch(Exception e) 
 	    {
@@ -130,8 +131,8 @@ public class Reader
 	{
 		if (assetManager != null)
 		{
-			// After Close, every read fails until Open is called again.
-			assetManager.close();
+			// After Close, every read fails until Open is called again. The AssetManager is the
+			// activity's own, shared by the whole app, so it is let go, not closed.
 			assetManager = null;
 		}
 	}

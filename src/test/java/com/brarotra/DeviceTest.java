@@ -47,6 +47,8 @@ public class DeviceTest
 		Reader.Close();
 		assertFalse(Reader.ReadToFile("level1.txt", target.getPath()));
 		assertNull(Reader.ReadBytes("level1.txt"));
+		Reader.Open(activity);
+		assertArrayEquals("level data\n".getBytes("UTF-8"), Reader.ReadBytes("level1.txt"));
 	}
 
 	@Test

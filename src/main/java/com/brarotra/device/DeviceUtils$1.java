@@ -27,8 +27,8 @@ class DeviceUtils$1 implements Runnable
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE))
         {
             // The Material alert theme exists only from API 21, so older devices get the
-            // DeviceDefault style.
-            int style = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.DeviceDefault_ButtonBar_AlertDialog;
+            // DeviceDefault dialog theme.
+            int style = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_DeviceDefault_Dialog;
             AlertDialog.Builder innerBuilder = new AlertDialog.Builder(activity, style);
             final AlertDialog alertDialog = innerBuilder.create();
             // The message is looked up by the resource name "need_save_perm" in the app's own

@@ -64,6 +64,7 @@ public class GoogleReferReceiver extends BroadcastReceiver {
 			GoogleBridge.setReferSource(refer);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			GoogleBridge.setReferSource(default_channel);
 		}
 	}
 }
