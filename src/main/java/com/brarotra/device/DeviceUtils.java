@@ -92,7 +92,7 @@ public class DeviceUtils
             {
                 // The permission request runs later on the UI thread, and this call still returns
                 // null. The caller has to ask again after the permission is granted.
-                UnityPlayer.currentActivity.runOnUiThread(new DeviceUtils$1(activity));
+                UnityPlayer.currentActivity.runOnUiThread(new StoragePermissionRequest(activity));
 
                 return result;
             }

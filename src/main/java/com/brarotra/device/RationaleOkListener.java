@@ -10,12 +10,12 @@ import android.support.v4.app.ActivityCompat;
  * OK handler of the rationale dialog. It closes the dialog and then requests the storage
  * permission.
  */
-class DeviceUtils$1$2 implements DialogInterface.OnClickListener {
+class RationaleOkListener implements DialogInterface.OnClickListener {
 
     private final AlertDialog alertDialog;
     private final Activity activity;
 
-    DeviceUtils$1$2(AlertDialog alertDialog, Activity activity)
+    RationaleOkListener(AlertDialog alertDialog, Activity activity)
     {
         this.alertDialog = alertDialog;
         this.activity = activity;

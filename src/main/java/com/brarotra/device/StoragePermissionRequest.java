@@ -10,12 +10,12 @@ import android.support.v4.app.ActivityCompat;
  * Runs on the UI thread to request storage permission. When the system says a rationale should be
  * shown, an explanation dialog with OK and Cancel comes first.
  */
-class DeviceUtils$1 implements Runnable
+class StoragePermissionRequest implements Runnable
 {
 
     private final Activity activity;
 
-    DeviceUtils$1(Activity activity)
+    StoragePermissionRequest(Activity activity)
     {
         this.activity = activity;
     }
@@ -34,8 +34,8 @@ class DeviceUtils$1 implements Runnable
             // The message is looked up by the resource name "need_save_perm" in the app's own
             // package.
             innerBuilder.setMessage(activity.getResources().getIdentifier("need_save_perm", "string", packageName));
-            innerBuilder.setNegativeButton(android.R.string.cancel, new DeviceUtils$1$1(this, alertDialog));
-            innerBuilder.setPositiveButton(android.R.string.ok, new DeviceUtils$1$2(alertDialog, activity));
+            innerBuilder.setNegativeButton(android.R.string.cancel, new RationaleCancelListener(alertDialog));
+            innerBuilder.setPositiveButton(android.R.string.ok, new RationaleOkListener(alertDialog, activity));
             innerBuilder.show();
         }
         else

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 /**
  * Cancel handler of the rationale dialog. It closes the dialog and requests nothing.
  */
-class DeviceUtils$1$1 implements DialogInterface.OnClickListener {
+class RationaleCancelListener implements DialogInterface.OnClickListener {
 
     private final AlertDialog alertDialog;
 
-    DeviceUtils$1$1(DeviceUtils$1 owner, AlertDialog alertDialog)
+    RationaleCancelListener(AlertDialog alertDialog)
     {
         this.alertDialog = alertDialog;
     }
