@@ -30,7 +30,7 @@ import java.util.UUID;
  */
 public class DeviceUtils
 {
-    private static final String DeviceName = "dvid";
+    private static final String DeviceIdFileName = "dvid";
 
     /**
      * Returns the "hardware" line of /proc/cpuinfo and Build.HARDWARE, joined by "&".
@@ -97,7 +97,7 @@ public class DeviceUtils
                 return result;
             }
 
-            String filePath = GetFolder() + DeviceName;
+            String filePath = GetFolder() + DeviceIdFileName;
             File file = new File(filePath);
 
             // The folder is created here so that the write further down can create the file.

@@ -28,7 +28,7 @@ class StoragePermissionRequest implements Runnable
         {
             // The Material alert theme exists only from API 21, so older devices get the
             // DeviceDefault dialog theme.
-            int style = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_DeviceDefault_Dialog;
+            int style = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Material_Dialog_Alert : android.R.style.Theme_DeviceDefault_Dialog;
             AlertDialog.Builder innerBuilder = new AlertDialog.Builder(activity, style);
             final AlertDialog alertDialog = innerBuilder.create();
             // The message is looked up by the resource name "need_save_perm" in the app's own
