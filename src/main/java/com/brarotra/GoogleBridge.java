@@ -92,8 +92,7 @@ public class GoogleBridge
 			{
 				if (!purchases.isEmpty())
 		    	{
-		    		Purchase item = null;
-		    		item = purchases.get(productId);
+		    		Purchase item = purchases.get(productId);
 		    		// An unknown productId is ignored without any reply.
 		    		if (item != null)
 		    		{

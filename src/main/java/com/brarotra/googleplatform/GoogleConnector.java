@@ -210,7 +210,6 @@ public class GoogleConnector {
 	 * dialog is shown.
 	 */
 	public boolean isGooglePlayAvailable() {
-		int errorcode = GoogleConnector.errorcode;
 		return errorcode == ConnectionResult.SUCCESS
 				|| errorcode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
 	}
